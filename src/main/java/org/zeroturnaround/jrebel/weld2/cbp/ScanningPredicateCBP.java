@@ -1,7 +1,7 @@
 /*
- * Makes a scanning predicate class implement JrScanningPredicate. A class that already declares
- * test is left unchanged apart from the added interface. Otherwise a public test(String) is
- * generated that returns apply(className), so callers can use test in both cases.
+ * Makes a scanning predicate class implement JrScanningPredicate. A public test(String) is
+ * generated that returns apply(className), or, where the class already declares the generic
+ * test(T) (erased to test(Object)), that method's result, so callers can use test in both cases.
  */
 package org.zeroturnaround.jrebel.weld2.cbp;
 
@@ -20,11 +20,13 @@ public class ScanningPredicateCBP extends JavassistClassBytecodeProcessor {
     // without a declared test method, delegate test to apply
     if (!isWeld3(ctClass)) {
       ctClass.addMethod(CtNewMethod.make("public boolean test(String className) {  return apply(className); }", ctClass));
+    } else {
+      ctClass.addMethod(CtNewMethod.make("public boolean test(String className) {  return test((Object) className); }", ctClass));
     }
   }
 
   /**
-   * True when test is already declared on the class, in which case no delegating method is added.
+   * True when test is already declared on the class, in which case test(String) delegates to it.
    */
   private boolean isWeld3(CtClass ctClass) {
     return JavassistUtil.hasDeclaredMethod(ctClass, "test");

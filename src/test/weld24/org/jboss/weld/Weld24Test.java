@@ -1,0 +1,119 @@
+/*
+ * Jobs on Weld SE 2.4.8, run under the stand-in agent (see the parent pom's surefire argLine).
+ */
+package org.jboss.weld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jboss.weld.bootstrap.BeanDeployment;
+import org.jboss.weld.bootstrap.JrBeanDeployment;
+import org.jboss.weld.bootstrap.spi.BeansXml;
+import org.jboss.weld.ejb.EjbDescriptors;
+import org.jboss.weld.ejb.JrEJbDescriptors;
+import org.jboss.weld.environment.deployment.JrBeanArchiveBuilder;
+import org.jboss.weld.environment.deployment.JrDiscoveryStrategy;
+import org.jboss.weld.environment.deployment.JrScanResult;
+import org.jboss.weld.environment.deployment.JrWeldBeanDeploymentArchive;
+import org.jboss.weld.environment.deployment.WeldBeanDeploymentArchive;
+import org.jboss.weld.environment.deployment.discovery.AbstractDiscoveryStrategy;
+import org.jboss.weld.environment.deployment.discovery.BeanArchiveBuilder;
+import org.jboss.weld.environment.deployment.discovery.BeanArchiveScanner.ScanResult;
+import org.jboss.weld.metadata.ScanningPredicate;
+import org.jboss.weld.resources.DefaultResourceLoader;
+import org.jboss.weld.xml.BeansXmlParser;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
+import org.zeroturnaround.jrebel.weld2.Weld2Plugin;
+
+public class Weld24Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    static void rebelXml(File entry, File dir) throws Exception {
+        write(new File(entry, "rebel.xml"), "<application><classpath><dir name=\"" + dir + "\"/></classpath></application>");
+    }
+
+    @Test
+    public void startMakesWeldClassesImplementTheInterfacesOnlyWhereWeldIs() {
+        assertTrue(JrBeanDeployment.class.isAssignableFrom(BeanDeployment.class));
+        assertTrue(JrEJbDescriptors.class.isAssignableFrom(EjbDescriptors.class));
+        assertTrue(JrScanningPredicate.class.isAssignableFrom(ScanningPredicate.class));
+        assertTrue(JrScanResult.class.isAssignableFrom(ScanResult.class));
+        assertTrue(JrBeanArchiveBuilder.class.isAssignableFrom(BeanArchiveBuilder.class));
+        assertTrue(JrDiscoveryStrategy.class.isAssignableFrom(AbstractDiscoveryStrategy.class));
+        assertTrue(JrWeldBeanDeploymentArchive.class.isAssignableFrom(WeldBeanDeploymentArchive.class));
+        assertTrue(JrBeanDeploymentArchive.class.isAssignableFrom(WeldBeanDeploymentArchive.class));
+        assertTrue(new Weld2Plugin().checkDependencies(getClass().getClassLoader()));
+        assertFalse(new Weld2Plugin().checkDependencies(new URLClassLoader(new URL[0], null)));
+    }
+
+    @Test
+    public void versionDetectorReadsTheImplementationVersion() {
+        assertEquals("2.4.8.Final", new VersionDetector(BeanDeployment.class).detectVersion());
+        assertNull(new VersionDetector(getClass()).detectVersion());
+    }
+
+    @Test
+    public void filterUtilDropsNamesExcludedByBeansXml() throws Exception {
+        File xml = write(tmp.newFile("beans.xml"), "<beans xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" xmlns:weld=\"http://jboss.org/schema/weld/beans\">"
+                + "<weld:scan><weld:exclude name=\"a.Excluded\"/><weld:exclude name=\"b.**\"/></weld:scan></beans>");
+        BeansXml beansXml = new BeansXmlParser().parse(xml.toURI().toURL());
+        Collection<String> kept = FilterUtil.filterClassNames(Arrays.asList("a.Kept", "a.Excluded", "b.c.Any"), DefaultResourceLoader.INSTANCE, beansXml);
+        assertEquals(Arrays.asList("a.Kept"), kept);
+    }
+
+    @Test
+    public void retainRebelPathsDropsTheDeployedCopy() throws Exception {
+        File source = tmp.newFolder("ws", "target", "classes");
+        File deployed = tmp.newFolder("app", "WEB-INF", "classes");
+        File plain = tmp.newFolder("lib");
+        rebelXml(deployed, source);
+        ScanResult sourceResult = new ScanResult(null, source.getPath(), source.getPath());
+        ScanResult deployedResult = new ScanResult(null, deployed.getPath(), deployed.getPath());
+        ScanResult plainResult = new ScanResult(null, plain.getPath(), plain.getPath());
+        Method ref = ScanResult.class.getMethod("getBeanArchiveRef");
+        Map<URL, Object> results = new LinkedHashMap<>();
+        results.put(source.toURI().toURL(), sourceResult);
+        results.put(deployed.toURI().toURL(), deployedResult);
+        results.put(plain.toURI().toURL(), plainResult);
+
+        Map<URL, Object> kept = WebAppBeanArchiveScannerUtil.retainRebelPaths(results, ref);
+
+        assertEquals(Arrays.asList(sourceResult, plainResult), Arrays.asList(kept.values().toArray()));
+        assertEquals(source.getPath() + "/WEB-INF/classes", sourceResult.getBeanArchiveId());
+        assertEquals(2, WebAppBeanArchiveScannerUtil.retainRebelPaths(Arrays.asList(sourceResult, deployedResult, plainResult), ref).size());
+    }
+
+    @Test
+    public void scanFileRecordsTheFileAndItsRebelDirsOnTheBuilder() throws Exception {
+        File source = tmp.newFolder("src");
+        File entry = tmp.newFolder("entry");
+        rebelXml(entry, source);
+        BeanArchiveBuilder builder = new BeanArchiveBuilder();
+
+        WebAppBeanArchiveScannerUtil.scanFile(entry, WebAppBeanArchiveScannerUtil.getRebelPaths(entry), builder);
+
+        assertEquals(Arrays.asList(entry, source), Arrays.asList(((JrBeanArchiveBuilder) (Object) builder).jrGetScanned().toArray()));
+    }
+}
