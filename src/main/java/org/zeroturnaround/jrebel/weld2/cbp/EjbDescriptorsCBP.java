@@ -26,7 +26,7 @@ public class EjbDescriptorsCBP extends JavassistClassBytecodeProcessor {
     ctClass.addInterface(cp.get(JrEJbDescriptors.class.getName()));
 
     CtMethod addAll = ctClass.getDeclaredMethod("addAll");
-    addAll.setModifiers(addAll.getModifiers() | Modifier.PUBLIC);
+    addAll.setModifiers(Modifier.setPublic(addAll.getModifiers()));
     // insertAfter runs after add's own body, so the count includes the descriptor just added. A
     // bean class with no entry in ejbByClass logs a count of 0.
     ctClass.getDeclaredMethod("add").insertAfter(
