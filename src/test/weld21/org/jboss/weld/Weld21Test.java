@@ -4,15 +4,24 @@
 package org.jboss.weld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
+import org.jboss.weld.bootstrap.BeanDeployerEnvironment;
 import org.jboss.weld.bootstrap.BeanDeployment;
 import org.jboss.weld.bootstrap.JrBeanDeployment;
+import org.jboss.weld.bootstrap.TestDeployments;
+import org.jboss.weld.bootstrap.enablement.ModuleEnablement;
+import org.jboss.weld.ejb.EjbDescriptors;
 import org.jboss.weld.ejb.JrEJbDescriptors;
+import org.jboss.weld.ejb.spi.EjbDescriptor;
 import org.jboss.weld.environment.servlet.deployment.WebAppBeanDeploymentArchive;
 import org.jboss.weld.resources.DefaultResourceLoader;
 import org.jboss.weld.xml.BeansXmlParser;
@@ -20,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
+import org.zeroturnaround.jrebel.weld2.Counted;
 
 public class Weld21Test {
     @Rule
@@ -28,9 +38,25 @@ public class Weld21Test {
     @Test
     public void weld21ClassesLoadWithTheAddedInterfaces() throws Exception {
         assertTrue(JrBeanDeployment.class.isAssignableFrom(BeanDeployment.class));
-        assertTrue(JrEJbDescriptors.class.isAssignableFrom(Class.forName("org.jboss.weld.ejb.EjbDescriptors")));
+        assertTrue(JrEJbDescriptors.class.isAssignableFrom(EjbDescriptors.class));
         assertTrue(JrBeanDeploymentArchive.class.isAssignableFrom(WebAppBeanDeploymentArchive.class));
         assertEquals("2.1.2.Final", new VersionDetector(org.jboss.weld.manager.BeanManagerImpl.class).detectVersion());
+    }
+
+    @Test
+    public void beanDeploymentSkipsKnownClassesRerunsEnablementAndAddsEjbs() throws Exception {
+        List<EjbDescriptor<?>> ejbs = new ArrayList<EjbDescriptor<?>>();
+        BeanDeployment deployment = TestDeployments.start(ejbs, true, Counted.class);
+        BeanDeployerEnvironment environment = deployment.getBeanDeployer().getEnvironment();
+        environment.removeAnnotatedTypes((Collection) new ArrayList<Object>(environment.getAnnotatedTypes()));
+        deployment.createClasses();
+        assertTrue(environment.getAnnotatedTypes().isEmpty());
+        ModuleEnablement enabled = deployment.getBeanManager().getEnabled();
+        ((JrBeanDeployment) deployment).jrUpdateBeansXml();
+        assertNotSame(enabled, deployment.getBeanManager().getEnabled());
+        ejbs.add(TestDeployments.ejb("CountedEjb", Counted.class));
+        ((JrBeanDeployment) deployment).jrUpdateEjbs();
+        assertTrue(deployment.getBeanManager().getServices().get(EjbDescriptors.class).contains("CountedEjb"));
     }
 
     @Test

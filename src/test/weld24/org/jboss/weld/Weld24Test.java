@@ -5,6 +5,7 @@ package org.jboss.weld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,16 +14,23 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.jboss.weld.annotated.slim.SlimAnnotatedTypeContext;
+import org.jboss.weld.bootstrap.BeanDeployerEnvironment;
 import org.jboss.weld.bootstrap.BeanDeployment;
 import org.jboss.weld.bootstrap.JrBeanDeployment;
+import org.jboss.weld.bootstrap.TestDeployments;
+import org.jboss.weld.bootstrap.enablement.ModuleEnablement;
 import org.jboss.weld.bootstrap.spi.BeansXml;
 import org.jboss.weld.ejb.EjbDescriptors;
 import org.jboss.weld.ejb.JrEJbDescriptors;
+import org.jboss.weld.ejb.spi.EjbDescriptor;
 import org.jboss.weld.environment.deployment.JrBeanArchiveBuilder;
 import org.jboss.weld.environment.deployment.JrDiscoveryStrategy;
 import org.jboss.weld.environment.deployment.JrScanResult;
@@ -38,6 +46,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
+import org.zeroturnaround.jrebel.weld2.Counted;
 import org.zeroturnaround.jrebel.weld2.Weld2Plugin;
 
 public class Weld24Test {
@@ -52,6 +61,27 @@ public class Weld24Test {
 
     static void rebelXml(File entry, File dir) throws Exception {
         write(new File(entry, "rebel.xml"), "<application><classpath><dir name=\"" + dir + "\"/></classpath></application>");
+    }
+
+    @Test
+    public void beanDeploymentSkipsKnownClassesRerunsEnablementAndAddsEjbsOnlyWithEjbServices() throws Exception {
+        List<EjbDescriptor<?>> ejbs = new ArrayList<EjbDescriptor<?>>();
+        BeanDeployment deployment = TestDeployments.start(ejbs, true, Counted.class);
+        BeanDeployerEnvironment environment = deployment.getBeanDeployer().getEnvironment();
+        environment.removeAnnotatedTypes(new ArrayList<SlimAnnotatedTypeContext<?>>(environment.getAnnotatedTypes()));
+        deployment.createClasses();
+        assertTrue(environment.getAnnotatedTypes().isEmpty());
+        ModuleEnablement enabled = deployment.getBeanManager().getEnabled();
+        ((JrBeanDeployment) deployment).jrUpdateBeansXml();
+        assertNotSame(enabled, deployment.getBeanManager().getEnabled());
+        ejbs.add(TestDeployments.ejb("CountedEjb", Counted.class));
+        ((JrBeanDeployment) deployment).jrUpdateEjbs();
+        assertTrue(deployment.getBeanManager().getServices().get(EjbDescriptors.class).contains("CountedEjb"));
+
+        deployment = TestDeployments.start(ejbs = new ArrayList<EjbDescriptor<?>>(), false, Counted.class);
+        ejbs.add(TestDeployments.ejb("CountedEjb", Counted.class));
+        ((JrBeanDeployment) deployment).jrUpdateEjbs();
+        assertFalse(deployment.getBeanManager().getServices().get(EjbDescriptors.class).contains("CountedEjb"));
     }
 
     @Test
@@ -70,7 +100,7 @@ public class Weld24Test {
 
     @Test
     public void versionDetectorReadsTheImplementationVersion() {
-        assertEquals("2.4.8.Final", new VersionDetector(BeanDeployment.class).detectVersion());
+        assertEquals("2.4.8.Final", new VersionDetector(org.jboss.weld.manager.BeanManagerImpl.class).detectVersion());
         assertNull(new VersionDetector(getClass()).detectVersion());
     }
 
