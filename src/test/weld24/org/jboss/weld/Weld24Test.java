@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ import org.jboss.weld.bootstrap.BeanDeployerEnvironment;
 import org.jboss.weld.bootstrap.BeanDeployment;
 import org.jboss.weld.bootstrap.JrBeanDeployment;
 import org.jboss.weld.bootstrap.TestDeployments;
+import org.jboss.weld.bootstrap.WeldBootstrap;
 import org.jboss.weld.bootstrap.enablement.ModuleEnablement;
 import org.jboss.weld.bootstrap.spi.BeansXml;
 import org.jboss.weld.ejb.EjbDescriptors;
@@ -39,12 +42,18 @@ import org.jboss.weld.environment.deployment.WeldBeanDeploymentArchive;
 import org.jboss.weld.environment.deployment.discovery.AbstractDiscoveryStrategy;
 import org.jboss.weld.environment.deployment.discovery.BeanArchiveBuilder;
 import org.jboss.weld.environment.deployment.discovery.BeanArchiveScanner.ScanResult;
+import org.jboss.weld.environment.deployment.discovery.DiscoveryStrategy;
+import org.jboss.weld.environment.deployment.discovery.DiscoveryStrategyFactory;
 import org.jboss.weld.metadata.ScanningPredicate;
+import org.jboss.weld.resources.ClassLoaderResourceLoader;
 import org.jboss.weld.resources.DefaultResourceLoader;
 import org.jboss.weld.xml.BeansXmlParser;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.weld.BeanDeploymentArchiveChanges;
 import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
 import org.zeroturnaround.jrebel.weld2.Counted;
 import org.zeroturnaround.jrebel.weld2.Weld2Plugin;
@@ -145,5 +154,32 @@ public class Weld24Test {
         WebAppBeanArchiveScannerUtil.scanFile(entry, WebAppBeanArchiveScannerUtil.getRebelPaths(entry), builder);
 
         assertEquals(Arrays.asList(entry, source), Arrays.asList(((JrBeanArchiveBuilder) (Object) builder).jrGetScanned().toArray()));
+    }
+
+    @Test
+    public void archiveUtilTracksDirtyAndNewClassesAcrossRescans() throws Exception {
+        File dir = tmp.newFolder("classes");
+        write(new File(dir, "META-INF/beans.xml"), "<beans xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"1.1\" bean-discovery-mode=\"all\"/>");
+        ClassPool.getDefault().makeClass("beans.First").writeFile(dir.getPath());
+        ClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, getClass().getClassLoader());
+        DiscoveryStrategy strategy = DiscoveryStrategyFactory.create(new ClassLoaderResourceLoader(loader), new WeldBootstrap(), Collections.<Class<? extends Annotation>>emptySet(), true);
+        WeldBeanDeploymentArchive archive = null;
+        for (WeldBeanDeploymentArchive each : strategy.performDiscovery()) {
+            archive = each.getBeanClasses().contains("beans.First") ? each : archive;
+        }
+        WeldBeanDeploymentArchiveUtil util = new WeldBeanDeploymentArchiveUtil(archive.getId(), (JrDiscoveryStrategy) strategy, null, archive.getBeanClasses(), archive.getBeansXml());
+        Class<?> first = loader.loadClass("beans.First");
+        ReloaderFactory.getInstance().checkAndReload(first);
+        new File(dir, "beans/First.class").setLastModified(System.currentTimeMillis() + 5000);
+        ClassPool.getDefault().makeClass("beans.Added").writeFile(dir.getPath());
+
+        util.rescan();
+        BeanDeploymentArchiveChanges changes = util.getChanges((JrBeanDeploymentArchive) archive);
+
+        assertFalse(WeldBeanDeploymentArchiveUtil.isRescanActive());
+        assertEquals(Collections.singleton(loader.loadClass("beans.Added")), changes.getNewClasses());
+        assertEquals(Collections.singleton(first), changes.getChangedClasses());
+        util.clearDirty();
+        assertTrue(util.getChanges((JrBeanDeploymentArchive) archive).getChangedClasses().isEmpty());
     }
 }
