@@ -26,15 +26,8 @@ public class FilterUtil {
         if (beansXml == null) {
             return classNames;
         }
-        List includes = new ArrayList();
-        for (Metadata<Filter> filter : beansXml.getScanning().getIncludes()) {
-            includes.add(new FilterPredicate(filter, resourceLoader));
-        }
-        List excludes = new ArrayList();
-        for (Metadata<Filter> filter : beansXml.getScanning().getExcludes()) {
-            excludes.add(new FilterPredicate(filter, resourceLoader));
-        }
-        JrScanningPredicate predicate = (JrScanningPredicate) (Object) new ScanningPredicate(includes, excludes);
+        JrScanningPredicate predicate = (JrScanningPredicate) (Object) new ScanningPredicate(
+                predicates(beansXml.getScanning().getIncludes(), resourceLoader), predicates(beansXml.getScanning().getExcludes(), resourceLoader));
 
         List<String> result = new ArrayList<>();
         for (String className : classNames) {
@@ -43,5 +36,14 @@ public class FilterUtil {
             }
         }
         return result;
+    }
+
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private static List predicates(Collection<Metadata<Filter>> filters, ResourceLoader resourceLoader) {
+        List predicates = new ArrayList();
+        for (Metadata<Filter> filter : filters) {
+            predicates.add(new FilterPredicate(filter, resourceLoader));
+        }
+        return predicates;
     }
 }

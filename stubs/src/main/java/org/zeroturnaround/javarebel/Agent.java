@@ -1,7 +1,7 @@
 /*
  * Stand-in for the class-reloading agent's entry, doing the host's part: premain loads the plug-in
- * class named in the agent argument (or else in a Rebel-Plugin manifest entry on the class path), starts it, and rewrites each
- * class that has a registered processor as it loads.
+ * class named in the agent argument (or else in a Rebel-Plugin manifest entry on the class path),
+ * starts it, and rewrites each class that has a registered processor as it loads.
  */
 package org.zeroturnaround.javarebel;
 

@@ -15,9 +15,4 @@ public class RebelSource {
     public File getDir() {
         return dir;
     }
-
-    @Override
-    public String toString() {
-        return dir.getPath();
-    }
 }
