@@ -208,9 +208,9 @@ public class WebAppBeanDeploymentArchiveUtil {
                     // Classes are loaded without initialisation, as in loadNewClasses.
                     return Class.forName(name, false, classLoader);
                 } catch (ClassNotFoundException e) {
-                    // A lookup failure is logged and returns null instead of throwing.
+                    // A lookup failure is logged and thrown as the ResourceLoadingException that callers catch.
                     log.warnEcho(null, e);
-                    return null;
+                    throw new ResourceLoadingException(e);
                 }
             }
 

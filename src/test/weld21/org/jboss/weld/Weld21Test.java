@@ -4,6 +4,7 @@
 package org.jboss.weld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -121,8 +122,10 @@ public class Weld21Test {
         assertEquals(Collections.singleton(first), changes.getChangedClasses());
         assertSame(JrBeansXml.EMPTY_BEANS_XML, changes.getPreviousBeansXml());
         assertNull(WebAppBeanDeploymentArchiveUtil.toJrBeansXml(archive.getBeansXml()));
+        ((Set<String>) archive.getBeanClasses()).add("beans.Missing");
         changes = WebAppBeanDeploymentArchiveUtil.getChanges((JrBeanDeploymentArchive) archive, loader, loaded, null, null);
         assertEquals(Collections.singleton(added), changes.getNewClasses());
+        assertFalse(loaded.containsKey("beans.Missing"));
 
         loaded.clear();
         WebAppBeanDeploymentArchiveUtil.loadNewClasses(new HashSet<String>(Arrays.asList("beans.Added", "beans.Missing")), loaded, loader);
