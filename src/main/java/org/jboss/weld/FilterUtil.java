@@ -26,7 +26,7 @@ public class FilterUtil {
         if (beansXml == null) {
             return classNames;
         }
-        JrScanningPredicate predicate = (JrScanningPredicate) (Object) new ScanningPredicate(
+        JrScanningPredicate predicate = (JrScanningPredicate) new ScanningPredicate(
                 predicates(beansXml.getScanning().getIncludes(), resourceLoader), predicates(beansXml.getScanning().getExcludes(), resourceLoader));
 
         List<String> result = new ArrayList<>();

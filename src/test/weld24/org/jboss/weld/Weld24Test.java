@@ -153,7 +153,7 @@ public class Weld24Test {
 
         WebAppBeanArchiveScannerUtil.scanFile(entry, WebAppBeanArchiveScannerUtil.getRebelPaths(entry), builder);
 
-        assertEquals(Arrays.asList(entry, source), Arrays.asList(((JrBeanArchiveBuilder) (Object) builder).jrGetScanned().toArray()));
+        assertEquals(Arrays.asList(entry, source), Arrays.asList(((JrBeanArchiveBuilder) builder).jrGetScanned().toArray()));
     }
 
     @Test
