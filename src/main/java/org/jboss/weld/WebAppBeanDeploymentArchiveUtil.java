@@ -241,12 +241,12 @@ public class WebAppBeanDeploymentArchiveUtil {
      * registry return that same instance.
      */
     public static ResourceLoader getResourceLoader(ServiceRegistry serviceRegistry) {
-        ResourceLoader o = serviceRegistry.get(ResourceLoader.class);
-        if (o == null) {
+        ResourceLoader resourceLoader = serviceRegistry.get(ResourceLoader.class);
+        if (resourceLoader == null) {
             // Fall back to the default resource loader and register it
-            o = DefaultResourceLoader.INSTANCE;
-            serviceRegistry.add(ResourceLoader.class, o);
+            resourceLoader = DefaultResourceLoader.INSTANCE;
+            serviceRegistry.add(ResourceLoader.class, resourceLoader);
         }
-        return o;
+        return resourceLoader;
     }
 }

@@ -132,9 +132,9 @@ public class WeldBeanDeploymentArchiveUtil implements ClassEventListener {
      * Each class is loaded through the strategy's ResourceLoader and not through Class.forName
      * directly.
      */
-    private Set<Class<?>> classNameToClass(Collection<String> classsNames) {
+    private Set<Class<?>> classNameToClass(Collection<String> classNames) {
         Set<Class<?>> set = new HashSet<>();
-        for (String className : classsNames) {
+        for (String className : classNames) {
             // This basically does Class<?> c = Class.forName(className); but utilises ResourceLoader.
 
             Class<?> c = strategy.jrGetResourceLoader().classForName(className);
